@@ -1,0 +1,167 @@
+package com.garletia.httpclient.utils;
+
+import static com.garletia.httpclient.TestServer.url;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.fail;
+
+import com.garletia.httpclient.RestClientException;
+import com.garletia.httpclient.TestServer;
+import com.garletia.httpclient.utils.GatewayHttpAsyncClient.GatewayFutureCallback;
+import com.garletia.httpclient.utils.GatewayHttpAsyncClient.ResponseTransformer;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.concurrent.FutureCallback;
+import org.apache.http.util.EntityUtils;
+import org.junit.After;
+import org.junit.Test;
+
+import sun.reflect.generics.reflectiveObjects.NotImplementedException;
+
+public class HttpAsyncClientBuilderTest
+{
+    private static final ResponseTransformer<String> BODY = response -> EntityUtils.toString(response.getEntity());
+
+    private HttpServer server;
+    private GatewayHttpAsyncClient client;
+
+    @After
+    public void stop()
+    {
+        if (server != null)
+        {
+            client.shutdown();
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void transformerAndCallbacksGetTheResponse() throws Exception
+    {
+        server = TestServer.start(TestServer.ECHO);
+        client = new HttpAsyncClientBuilder().build();
+        HttpGet get = new HttpGet(url(server, "/items"));
+
+        assertEquals("GET /items ", client.execute(get, BODY).get());
+
+        Callback completed = new Callback();
+        client.execute(get, BODY, completed);
+        assertEquals("GET /items ", completed.result.get(5, TimeUnit.SECONDS));
+
+        Callback failed = new Callback();
+        client.execute(get, response -> {
+            throw new IllegalStateException("cannot transform");
+        }, failed);
+        try
+        {
+            failed.result.get(5, TimeUnit.SECONDS);
+            fail("failed was not called");
+        }
+        catch (ExecutionException e)
+        {
+            assertEquals("cannot transform", e.getCause().getMessage());
+        }
+
+        assertEquals(200, client.execute(get, (FutureCallback<HttpResponse>) null).get().getStatusLine().getStatusCode());
+    }
+
+    @Test
+    public void proxyIsAskedAndAnsweredWithTheCredentials() throws Exception
+    {
+        server = TestServer.start(TestServer.PROXY);
+        client = new HttpAsyncClientBuilder().proxy("127.0.0.1", server.getAddress().getPort(), "user", "secret").build();
+
+        assertEquals("via proxy http://target.example/x", client.execute(new HttpGet("http://target.example/x"), BODY).get());
+    }
+
+    @Test
+    public void cacheAnswersARepeatedGetOnlyWhenConfiguredAndEnabled() throws Exception
+    {
+        AtomicInteger hits = new AtomicInteger();
+        server = TestServer.start(exchange -> TestServer.answer(exchange, 200, "hit " + hits.incrementAndGet(), "Cache-Control", "max-age=60"));
+
+        assertEquals("hit 1", secondGet(new HttpAsyncClientBuilder().cache(10, 1024), hits));
+        assertEquals("hit 2", secondGet(new HttpAsyncClientBuilder().cache(10, 1024).disableCache(), hits));
+        assertEquals("hit 2", secondGet(new HttpAsyncClientBuilder(), hits));
+
+        for (int[] invalid : new int[][] {{0, 1}, {1, 0}})
+        {
+            try
+            {
+                new HttpAsyncClientBuilder().cache(invalid[0], invalid[1]);
+                fail("an invalid cache size was accepted");
+            }
+            catch (RestClientException e)
+            {
+                assertEquals(500, e.getStatus());
+            }
+        }
+    }
+
+    /**
+     * Returns the body of the second of two GETs: "hit 1" when it came from the cache.
+     */
+    private String secondGet(HttpAsyncClientBuilder builder, AtomicInteger hits) throws Exception
+    {
+        hits.set(0);
+        client = builder.build();
+        HttpGet get = new HttpGet(url(server, "/cached"));
+        assertEquals("hit 1", client.execute(get, BODY).get());
+        String second = client.execute(get, BODY).get();
+        client.shutdown();
+        return second;
+    }
+
+    @Test
+    public void cleanConnectionsClosesIdleConnectionsAndShutdownClosesThePool() throws Exception
+    {
+        server = TestServer.start(TestServer.CLIENT_PORT);
+        // A connect timeout of 0 makes the idle threshold 0, so every idle connection counts.
+        client = new HttpAsyncClientBuilder().timeouts(0, 2000).build();
+        HttpGet get = new HttpGet(url(server, "/"));
+
+        String port = client.execute(get, BODY).get();
+        assertEquals("the connection is kept", port, client.execute(get, BODY).get());
+        client.cleanConnections();
+        assertNotEquals(port, client.execute(get, BODY).get());
+
+        client.shutdown();
+        try
+        {
+            client.execute(get, BODY).get();
+            fail("the pool is still open");
+        }
+        catch (ExecutionException expected)
+        {
+        }
+    }
+
+    @Test(expected = NotImplementedException.class)
+    public void retryIsNotImplemented()
+    {
+        new HttpAsyncClientBuilder().retry(1);
+    }
+
+    private static class Callback implements GatewayFutureCallback<String>
+    {
+        final CompletableFuture<String> result = new CompletableFuture<String>();
+
+        public void completed(String body)
+        {
+            result.complete(body);
+        }
+
+        public void failed(Exception e)
+        {
+            result.completeExceptionally(e);
+        }
+    }
+}
