@@ -186,8 +186,11 @@ public class TraceInterceptor implements HttpRequestResponseInterceptor
 
         @Override
         public void writeTo(OutputStream outputStream) throws IOException {
-            // Every byte the entity writes passes through the tee below.
-            super.writeTo(new LoggingOutputStream(outputStream, builder, requestId));
+            // Every byte the entity writes passes through the tee below. HttpClient closes only its
+            // own stream, so the tee is closed here to log the entry once the body is written.
+            LoggingOutputStream loggingOutputStream = new LoggingOutputStream(outputStream, builder, requestId);
+            super.writeTo(loggingOutputStream);
+            loggingOutputStream.close();
         }
     }
 
