@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.garletia.httpclient.utils.GatewayHttpAsyncClient;
-import com.garletia.httpclient.utils.GatewayHttpAsyncClient.ResponseTransformer;
 import com.garletia.httpclient.utils.GatewayHttpClient;
 import com.garletia.httpclient.utils.HttpAsyncClientBuilder;
 import com.garletia.httpclient.utils.HttpClientBuilder;
@@ -34,7 +33,6 @@ import org.junit.Test;
 
 public class InterceptorsTest
 {
-    private static final ResponseTransformer<String> BODY = response -> EntityUtils.toString(response.getEntity());
     private static final String FORM = "client_id=a&client_secret=abc-123";
 
     private HttpServer server;
@@ -86,7 +84,7 @@ public class InterceptorsTest
         HttpPost post = new HttpPost(url(server, "/token"));
         post.setEntity(new StringEntity(FORM));
 
-        assertEquals("POST /token " + FORM, client.execute(post, BODY).get());
+        assertEquals("POST /token " + FORM, client.execute(post, TestServer.BODY).get());
         client.shutdown();
 
         String traced = log.toString();
@@ -106,7 +104,7 @@ public class InterceptorsTest
         StringWriter defaultLog = capture(LoggerContext.getContext(false), "trace.application", Level.TRACE);
         GatewayHttpAsyncClient client = new HttpAsyncClientBuilder().addRequestResponseInterceptors(new AsyncTraceInterceptor(LogManager.getLogger("trace.application"), application)).build();
 
-        assertEquals("GET /items ", client.execute(new HttpGet(url(server, "/items")), BODY).get());
+        assertEquals("GET /items ", client.execute(new HttpGet(url(server, "/items")), TestServer.BODY).get());
         client.shutdown();
 
         assertTrue(applicationLog.toString(), applicationLog.toString().contains("REQUEST #1: GET "));

@@ -4,17 +4,25 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
+import com.garletia.httpclient.utils.GatewayHttpAsyncClient.ResponseTransformer;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Starts JDK HTTP servers on 127.0.0.1 for the tests.
  */
 public class TestServer
 {
+    /**
+     * Turns an asynchronous response into its body.
+     */
+    public static final ResponseTransformer<String> BODY = response -> EntityUtils.toString(response.getEntity());
+
     /**
      * Answers "METHOD /path body", with status 201 for a POST and 200 otherwise.
      */

@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 import com.garletia.httpclient.RestClientException;
 import com.garletia.httpclient.TestServer;
 import com.garletia.httpclient.utils.GatewayHttpAsyncClient.GatewayFutureCallback;
-import com.garletia.httpclient.utils.GatewayHttpAsyncClient.ResponseTransformer;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
@@ -20,7 +19,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.concurrent.FutureCallback;
-import org.apache.http.util.EntityUtils;
 import org.junit.After;
 import org.junit.Test;
 
@@ -28,7 +26,6 @@ import sun.reflect.generics.reflectiveObjects.NotImplementedException;
 
 public class HttpAsyncClientBuilderTest
 {
-    private static final ResponseTransformer<String> BODY = response -> EntityUtils.toString(response.getEntity());
 
     private HttpServer server;
     private GatewayHttpAsyncClient client;
@@ -50,10 +47,10 @@ public class HttpAsyncClientBuilderTest
         client = new HttpAsyncClientBuilder().build();
         HttpGet get = new HttpGet(url(server, "/items"));
 
-        assertEquals("GET /items ", client.execute(get, BODY).get());
+        assertEquals("GET /items ", client.execute(get, TestServer.BODY).get());
 
         Callback completed = new Callback();
-        client.execute(get, BODY, completed);
+        client.execute(get, TestServer.BODY, completed);
         assertEquals("GET /items ", completed.result.get(5, TimeUnit.SECONDS));
 
         Callback failed = new Callback();
@@ -79,7 +76,7 @@ public class HttpAsyncClientBuilderTest
         server = TestServer.start(TestServer.PROXY);
         client = new HttpAsyncClientBuilder().proxy("127.0.0.1", server.getAddress().getPort(), "user", "secret").build();
 
-        assertEquals("via proxy http://target.example/x", client.execute(new HttpGet("http://target.example/x"), BODY).get());
+        assertEquals("via proxy http://target.example/x", client.execute(new HttpGet("http://target.example/x"), TestServer.BODY).get());
     }
 
     @Test
@@ -114,8 +111,8 @@ public class HttpAsyncClientBuilderTest
         hits.set(0);
         client = builder.build();
         HttpGet get = new HttpGet(url(server, "/cached"));
-        assertEquals("hit 1", client.execute(get, BODY).get());
-        String second = client.execute(get, BODY).get();
+        assertEquals("hit 1", client.execute(get, TestServer.BODY).get());
+        String second = client.execute(get, TestServer.BODY).get();
         client.shutdown();
         return second;
     }
@@ -128,15 +125,15 @@ public class HttpAsyncClientBuilderTest
         client = new HttpAsyncClientBuilder().timeouts(0, 2000).build();
         HttpGet get = new HttpGet(url(server, "/"));
 
-        String port = client.execute(get, BODY).get();
-        assertEquals("the connection is kept", port, client.execute(get, BODY).get());
+        String port = client.execute(get, TestServer.BODY).get();
+        assertEquals("the connection is kept", port, client.execute(get, TestServer.BODY).get());
         client.cleanConnections();
-        assertNotEquals(port, client.execute(get, BODY).get());
+        assertNotEquals(port, client.execute(get, TestServer.BODY).get());
 
         client.shutdown();
         try
         {
-            client.execute(get, BODY).get();
+            client.execute(get, TestServer.BODY).get();
             fail("the pool is still open");
         }
         catch (ExecutionException expected)

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.garletia.httpclient.TestServer;
-import com.garletia.httpclient.utils.GatewayHttpAsyncClient.ResponseTransformer;
 
 import java.io.File;
 import java.io.InputStream;
@@ -32,7 +31,6 @@ import org.junit.Test;
 public class HttpsTest
 {
     private static final String PASSWORD = "changeit";
-    private static final ResponseTransformer<String> BODY = response -> EntityUtils.toString(response.getEntity());
 
     @BeforeClass
     public static void trustOneCertificate() throws Exception
@@ -57,7 +55,7 @@ public class HttpsTest
             String url = "https://127.0.0.1:" + server.getAddress().getPort() + "/secure";
             assertEquals("GET /secure ", EntityUtils.toString(new HttpClientBuilder().build().execute(new HttpGet(url)).getEntity()));
             GatewayHttpAsyncClient client = new HttpAsyncClientBuilder().build();
-            assertEquals("GET /secure ", client.execute(new HttpGet(url), BODY).get());
+            assertEquals("GET /secure ", client.execute(new HttpGet(url), TestServer.BODY).get());
             client.shutdown();
         }
         finally
@@ -84,7 +82,7 @@ public class HttpsTest
             GatewayHttpAsyncClient client = new HttpAsyncClientBuilder().build();
             try
             {
-                client.execute(new HttpGet(url), BODY).get();
+                client.execute(new HttpGet(url), TestServer.BODY).get();
                 fail("the asynchronous client trusted the server");
             }
             catch (ExecutionException e)
