@@ -89,10 +89,10 @@ public class AsyncTraceInterceptor extends TraceInterceptor
 
     private String obfuscateSensibleData(String message)
     {
-        // Matches letters, digits and hyphens after the key, e.g. "client_secret=abc123&x=1"
+        // Matches everything up to the next "&" or whitespace, e.g. "client_secret=abc123&x=1"
         // becomes "client_secret=XXXXXXXXXXXXXXXX&x=1". The fixed mask also hides the secret's
         // length.
-        return message.replaceAll("client_secret=[a-zA-Z-0-9]+", OBFUSCATED_CLIENT_SECRET);
+        return message.replaceAll("client_secret=[^&\\s]+", OBFUSCATED_CLIENT_SECRET);
     }
 
     /**

@@ -56,7 +56,8 @@ public class TraceInterceptor implements HttpRequestResponseInterceptor
     @Override
     public void process(HttpResponse httpResponse, HttpContext httpContext) throws HttpException, IOException
     {
-        if (logger.isTraceEnabled())
+        // Null when trace was off as the request was sent; such responses are not logged.
+        if (logger.isTraceEnabled() && httpContext.getAttribute(REQUEST_ID) != null)
         {
             // Reads the id stored by the request side under the same context.
             long requestId = (Long) httpContext.getAttribute(REQUEST_ID);

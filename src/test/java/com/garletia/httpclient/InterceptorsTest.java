@@ -33,7 +33,7 @@ import org.junit.Test;
 
 public class InterceptorsTest
 {
-    private static final String FORM = "client_id=a&client_secret=abc-123";
+    private static final String FORM = "client_id=a&client_secret=abc-123_x.y~z%2F";
 
     private HttpServer server;
 

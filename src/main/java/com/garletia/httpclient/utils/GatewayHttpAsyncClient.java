@@ -58,8 +58,8 @@ public class GatewayHttpAsyncClient implements HttpAsyncClient{
 	}
 
 	/**
-	 * No callback is used here. The transformer runs lazily on every get() of the returned future,
-	 * on the calling thread.
+	 * No callback is used here. The transformer runs lazily on the first get() of the returned
+	 * future, on the calling thread; later calls get its result.
 	 */
 	public <T> Future<T> execute(HttpUriRequest request, ResponseTransformer<T> transformer){
         Future<HttpResponse> responseFuture;
@@ -72,7 +72,7 @@ public class GatewayHttpAsyncClient implements HttpAsyncClient{
             responseFuture = httpClient.execute(request, HttpClientContext.create(), null);
         }
 
-        return new CombinedFuture<T>(responseFuture, transformer);
+        return new CombinedFuture<T>(responseFuture, new CachingTransformer<T>(transformer));
 	}
 
 
@@ -90,10 +90,11 @@ public class GatewayHttpAsyncClient implements HttpAsyncClient{
 	}
 
 	/**
-	 * The transformer may run twice for one response: once here for the callback, and again in
-	 * each get() of the returned CombinedFuture.
+	 * The transformer runs once for one response, as its entity can be read once: the callback and
+	 * each get() of the returned CombinedFuture share its result.
 	 */
-	public <T> Future<T> execute(HttpUriRequest request, final ResponseTransformer<T> transformer, final GatewayFutureCallback<T> callback){
+	public <T> Future<T> execute(HttpUriRequest request, ResponseTransformer<T> responseTransformer, final GatewayFutureCallback<T> callback){
+        final ResponseTransformer<T> transformer = new CachingTransformer<T>(responseTransformer);
 
         FutureCallback<HttpResponse> httpCallback = new FutureCallback<HttpResponse>() {
             @Override
@@ -190,19 +191,21 @@ public class GatewayHttpAsyncClient implements HttpAsyncClient{
 
 		@Override
 		public T get() throws InterruptedException, ExecutionException {
+			HttpResponse response = future.get();
 			try {
-				return responseTransformer.transform(future.get());
+				return responseTransformer.transform(response);
 			} catch (Exception e) {
-				// Every exception is wrapped, so callers see ExecutionException even for an
-				// interrupt or a timeout in the wrapped future.
+				// Only the transformer's exceptions are wrapped; an interrupt, a timeout or a
+				// failed request come from the wrapped future as they are.
 				throw new ExecutionException(e);
 			}
 		}
 
 		@Override
 		public T get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
+			HttpResponse response = future.get(timeout, unit);
 			try {
-				return responseTransformer.transform(future.get(timeout, unit));
+				return responseTransformer.transform(response);
 			} catch (Exception e) {
 				throw new ExecutionException(e);
 			}
@@ -211,6 +214,38 @@ public class GatewayHttpAsyncClient implements HttpAsyncClient{
 
 	public interface ResponseTransformer<T>{
 		public T transform(HttpResponse response) throws Exception;
+	}
+
+	/**
+	 * Runs the wrapped transformer on the first call only; later calls get its result or its
+	 * exception again.
+	 */
+	private static class CachingTransformer<T> implements ResponseTransformer<T>{
+
+		private final ResponseTransformer<T> transformer;
+		private boolean transformed;
+		private T result;
+		private Exception failure;
+
+		CachingTransformer(ResponseTransformer<T> transformer){
+			this.transformer = transformer;
+		}
+
+		@Override
+		public synchronized T transform(HttpResponse response) throws Exception {
+			if (!transformed) {
+				transformed = true;
+				try {
+					result = transformer.transform(response);
+				} catch (Exception e) {
+					failure = e;
+				}
+			}
+			if (failure != null) {
+				throw failure;
+			}
+			return result;
+		}
 	}
 
 	public interface GatewayFutureCallback<T> {

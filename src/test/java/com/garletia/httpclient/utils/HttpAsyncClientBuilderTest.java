@@ -2,6 +2,7 @@ package com.garletia.httpclient.utils;
 
 import static com.garletia.httpclient.TestServer.url;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.fail;
 
@@ -10,8 +11,11 @@ import com.garletia.httpclient.TestServer;
 import com.garletia.httpclient.utils.GatewayHttpAsyncClient.GatewayFutureCallback;
 
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import com.sun.net.httpserver.HttpServer;
@@ -47,11 +51,14 @@ public class HttpAsyncClientBuilderTest
         client = new HttpAsyncClientBuilder().build();
         HttpGet get = new HttpGet(url(server, "/items"));
 
-        assertEquals("GET /items ", client.execute(get, TestServer.BODY).get());
+        Future<String> body = client.execute(get, TestServer.BODY);
+        assertEquals("GET /items ", body.get());
+        assertEquals("GET /items ", body.get());
 
         Callback completed = new Callback();
-        client.execute(get, TestServer.BODY, completed);
+        Future<String> completedBody = client.execute(get, TestServer.BODY, completed);
         assertEquals("GET /items ", completed.result.get(5, TimeUnit.SECONDS));
+        assertEquals("GET /items ", completedBody.get());
 
         Callback failed = new Callback();
         client.execute(get, response -> {
@@ -138,7 +145,46 @@ public class HttpAsyncClientBuilderTest
         }
         catch (ExecutionException expected)
         {
+            assertFalse(expected.getCause() instanceof ExecutionException);
         }
+    }
+
+    @Test
+    public void getPassesTimeoutsAndInterruptsThrough() throws Exception
+    {
+        CountDownLatch answer = new CountDownLatch(1);
+        server = TestServer.start(exchange -> {
+            try
+            {
+                answer.await(5, TimeUnit.SECONDS);
+            }
+            catch (InterruptedException e)
+            {
+            }
+            TestServer.answer(exchange, 200, "late");
+        });
+        client = new HttpAsyncClientBuilder().build();
+        Future<String> late = client.execute(new HttpGet(url(server, "/")), TestServer.BODY);
+
+        try
+        {
+            late.get(50, TimeUnit.MILLISECONDS);
+            fail("the answer came early");
+        }
+        catch (TimeoutException expected)
+        {
+        }
+        Thread.currentThread().interrupt();
+        try
+        {
+            late.get();
+            fail("the interrupt was lost");
+        }
+        catch (InterruptedException expected)
+        {
+        }
+        answer.countDown();
+        assertEquals("late", late.get());
     }
 
     @Test(expected = NotImplementedException.class)

@@ -87,7 +87,7 @@ public class HttpsTest
             }
             catch (ExecutionException e)
             {
-                assertEquals(SSLHandshakeException.class, e.getCause().getCause().getClass());
+                assertEquals(SSLHandshakeException.class, e.getCause().getClass());
             }
             client.shutdown();
         }
