@@ -53,17 +53,16 @@ public class HttpClientBuilder extends AbstractHttpClientBuilder<HttpClientBuild
 	 */
 	public GatewayHttpClient build(){
 
-        // Interceptors, timeouts and proxy are all set on this one DefaultHttpClient. The casts
-        // below hold because it is created as one.
+        // Interceptors, timeouts and proxy are all set on this one DefaultHttpClient.
         ClientConnectionManager connectionManager = setupConnectionManager();
 
-		HttpClient httpClient = new DefaultHttpClient(connectionManager);
+		DefaultHttpClient httpClient = new DefaultHttpClient(connectionManager);
 
-		setupInterceptors((DefaultHttpClient)httpClient);
+		setupInterceptors(httpClient);
 
 		setupTimeouts(httpClient);
 
-		setupProxy((DefaultHttpClient)httpClient);
+		setupProxy(httpClient);
 
         // Idle threshold is half the connect timeout, e.g. 10000 ms gives 5000 ms.
         return new GatewayHttpClient(httpClient, connectionManager, getConnectTimeout()/2);
@@ -91,16 +90,15 @@ public class HttpClientBuilder extends AbstractHttpClientBuilder<HttpClientBuild
     }
 
 	private void setupInterceptors(DefaultHttpClient httpClient) {
-		DefaultHttpClient defaultHttpClient = (DefaultHttpClient) httpClient;
 		for(HttpRequestInterceptor requestInterceptor : requestInterceptors){
-			defaultHttpClient.addRequestInterceptor(requestInterceptor);
+			httpClient.addRequestInterceptor(requestInterceptor);
 			if(requestInterceptor instanceof ResettableInterceptor) {
                 resettableInterceptors.add((ResettableInterceptor) requestInterceptor);
             }
 		}
 
 		for(HttpResponseInterceptor responseInterceptor : responseInterceptors){
-			defaultHttpClient.addResponseInterceptor(responseInterceptor);
+			httpClient.addResponseInterceptor(responseInterceptor);
 		}
 	}
 
