@@ -161,11 +161,11 @@ public class TraceInterceptor implements HttpRequestResponseInterceptor
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     // We preserve the body
                     IOUtils.copy(contentInputStream, out);
-                    final byte[] requestEntity = out.toByteArray();
-                    printEntity(builder, requestEntity, requestId);
+                    final byte[] responseEntity = out.toByteArray();
+                    printEntity(builder, responseEntity, requestId);
                     // We have consumed the stream and need to replace it with a new one
                     // in order to preserve the original entity.
-                    response.setEntity(new WrappedEntity(response.getEntity(), new ByteArrayInputStream(requestEntity)));
+                    response.setEntity(new WrappedEntity(response.getEntity(), new ByteArrayInputStream(responseEntity)));
                 }
             }
         } catch (IOException e) {
