@@ -7,6 +7,7 @@ import java.security.SecureRandom;
 
 import javax.net.ssl.SSLContext;
 
+import org.apache.http.HttpStatus;
 import org.mule.api.lifecycle.CreateException;
 import org.mule.api.security.tls.TlsConfiguration;
 
@@ -48,7 +49,7 @@ public abstract class AbstractHttpClientBuilder<T extends AbstractHttpClientBuil
 		try {
 			tls.initialise(true, null);
 		} catch (CreateException e) {
-			throw new RestClientException(e.getMessage(), 500);
+			throw new RestClientException(e.getMessage(), HttpStatus.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 	
@@ -69,7 +70,7 @@ public abstract class AbstractHttpClientBuilder<T extends AbstractHttpClientBuil
 
 		// Zero is allowed and means no timeout. Only negative values are rejected.
 		if(connectTimeout < 0 || readTimeout < 0){
-			throw new RestClientException("Invalid timeout configuration", 500);
+			throw new RestClientException("Invalid timeout configuration", HttpStatus.SC_INTERNAL_SERVER_ERROR);
 		}
 		
 		this.connectTimeout = connectTimeout;
@@ -82,7 +83,7 @@ public abstract class AbstractHttpClientBuilder<T extends AbstractHttpClientBuil
 		
 		// Both limits must be at least 1. Zero is rejected here, unlike the timeouts.
 		if(maxTotalConnections <= 0 || maxConnectionsPerRoute <= 0){
-			throw new RestClientException("Invalid pool configuration", 500);
+			throw new RestClientException("Invalid pool configuration", HttpStatus.SC_INTERNAL_SERVER_ERROR);
 		}
 
 		this.maxConnectionsPerRoute = maxConnectionsPerRoute;
@@ -98,7 +99,7 @@ public abstract class AbstractHttpClientBuilder<T extends AbstractHttpClientBuil
 			// the default trust managers validate the server certificates
 			ctx.init(null, null, new SecureRandom());
 		} catch (GeneralSecurityException ex) {
-			throw new RestClientException("General Security Exception when initializing SSL context", 500);
+			throw new RestClientException("General Security Exception when initializing SSL context", HttpStatus.SC_INTERNAL_SERVER_ERROR);
 		}
 		return ctx;
 

@@ -12,6 +12,7 @@ import java.util.List;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpResponseInterceptor;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
@@ -133,7 +134,7 @@ public class HttpAsyncClientBuilder extends AbstractHttpClientBuilder<HttpAsyncC
 
             return connectionManager;
         } catch (IOReactorException e) {
-            throw new RestClientException(e.getMessage(), 500);
+            throw new RestClientException(e.getMessage(), HttpStatus.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
@@ -227,7 +228,7 @@ public class HttpAsyncClientBuilder extends AbstractHttpClientBuilder<HttpAsyncC
 
         // Both values must be positive, which keeps -1 free to mean "not configured".
         if(maxCacheEntries <=0 || maxCacheObjectSize <= 0){
-            throw new RestClientException("Invalid cache configuration", 500);
+            throw new RestClientException("Invalid cache configuration", HttpStatus.SC_INTERNAL_SERVER_ERROR);
         }
 
 		this.maxCacheEntries = maxCacheEntries;

@@ -11,6 +11,7 @@ import java.util.List;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpResponseInterceptor;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
@@ -79,7 +80,7 @@ public class HttpClientBuilder extends AbstractHttpClientBuilder<HttpClientBuild
             SSLSocketFactory sslSocketFactory = new SSLSocketFactory(getSslContext(), tls.getEnabledProtocols(), tls.getEnabledCipherSuites(), SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
             schemeRegistry.register( new Scheme("https", 443, sslSocketFactory));
         } catch (Exception e){
-            throw new RestClientException(e.getMessage(), 500);
+            throw new RestClientException(e.getMessage(), HttpStatus.SC_INTERNAL_SERVER_ERROR);
         }
 
         PoolingClientConnectionManager connectionManager = new PoolingClientConnectionManager(schemeRegistry);
